@@ -1,0 +1,152 @@
+package com.galvodor.quicklink;
+
+import android.annotation.SuppressLint;
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * send() calls start(), so one instance can send only once. A second start throws
+ * IllegalThreadStateException.
+ */
+class CommandThread extends Thread
+{
+    private QLDevice device;
+    private CommandPacket request;
+    private Looper looper;
+    Handler handler;
+    private int state;
+    private QLError error;
+
+    public CommandThread( QLDevice device )
+    {
+        this.device = null;
+        looper = null;
+        handler = null;
+        state = 0;
+        error = null;
+        this.device = device;
+        if( this.device != null )
+            this.device.response = null;
+        error = new QLError();
+        state = 0;
+    }
+
+    /**
+     * All three waits share one budget of about request.length milliseconds: posting, the status
+     * label, then the response. Returns code 4 without a device and code 3 on timeout or a failed
+     * send.
+     */
+    public QLError send( byte[] data, int offset, int length )
+    {
+        int i;
+
+        if( device == null )
+            return new QLError( 4 );
+
+        request = new CommandPacket();
+        request.data = data;
+        request.offset = offset;
+        request.length = length;
+        error.set( 0 );
+        device.response = null;
+        looper = null;
+        state = 0;
+        start();
+
+        // wait for the worker thread to post the command, one millisecond per step
+        for( i = 0; i < request.length; ++i )
+        {
+            if( state != 0 )
+                break;
+            try
+            {
+                sleep( 1 );
+            }
+            catch( Exception e )
+            {
+            }
+        }
+        // The worker never reported posting within the budget.
+        if( i >= request.length )
+        {
+            if( looper != null )
+                looper.quit();
+            return new QLError( 3 );
+        }
+
+        // wait for the send status label
+        do
+        {
+            if( i >= request.length )
+            {
+                error.set( 3 );
+                if( looper != null )
+                    looper.quit();
+                return error;
+            }
+            try
+            {
+                sleep( 1 );
+            }
+            catch( Exception e )
+            {
+            }
+            ++i;
+        }
+        while( device.label.isEmpty() );
+        // Only the exact label "Send ok" set by ControllerHandler counts as a successful send.
+        if( device.label.equals( "Send ok" ) == false )
+        {
+            error.set( 3 );
+        }
+        else
+        {
+            // i carries over from the earlier waits, so only the leftover budget remains.
+            for( ; i < request.length; ++i )
+            {
+                if( device.response != null )
+                {
+                    error.set( 0 );
+                    looper.quit();
+                    return error;
+                }
+                try
+                {
+                    sleep( 1 );
+                }
+                catch( Exception e )
+                {
+                }
+            }
+            error.set( 3 );
+        }
+        looper.quit();
+        return error;
+    }
+
+    @SuppressLint("HandlerLeak") 
+    @Override
+    public void run()
+    {
+        super.run();
+        Looper.prepare();
+        if( device != null )
+        {
+            // Created after Looper.prepare(), so ResultHandler runs on this thread.
+            handler = new ResultHandler( device );
+            synchronized( this )
+            {
+                looper = Looper.myLooper();
+                notifyAll();
+            }
+            // The reply handler is registered as event target before the label is cleared and
+            // bytes are sent. send() then waits for this command's status, not an old one.
+            device.connection.sendHandler( 4, handler );
+            device.label = "";
+            device.connection.sendBytes( request.data, request.offset );
+            // Tells send() that the command has been posted.
+            state = 1;
+        }
+        Looper.loop();
+    }
+}
