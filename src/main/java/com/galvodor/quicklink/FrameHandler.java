@@ -36,7 +36,7 @@ class FrameHandler extends Handler
         if( type == 131072 )
         {
             if( device.calibration != null )
-                device.calibration.reset();
+                device.calibration.signalLatch();
         }
         else if( type == 131073 )
         {

@@ -658,7 +658,7 @@ public class QLDevice
 			}
 
 			/* convert to string */
-			String names = settings.getNamesString();
+			String names = settings.serializeKeys();
 
 			/* params: uint64_t/size_t/length, string */
 			int containerWordSize = (1 + 1);
@@ -702,7 +702,7 @@ public class QLDevice
 
 				try {
 					String svalue = new String(value, "US-ASCII");
-					settings.parseValues(svalue);
+					settings.parse(svalue);
 				}
 				catch (UnsupportedEncodingException e) {
 					lastError.set(4);
@@ -744,7 +744,7 @@ public class QLDevice
 			}
 
 			/* convert to string */
-			String svalue = settings.toValuesString();
+			String svalue = settings.serialize();
 
 			/* params: uint64_t/size_t/length, string */
 			int containerWordSize = (1 + 1);
@@ -1216,7 +1216,7 @@ public class QLDevice
 			}
 
 			// The reply reads the payload array itself, because ByteBuffer.wrap does not copy it.
-			byte[] rxData = response.payload;
+			byte[] rxData = response.data;
 			if (rxData == null) {
 				return null;
 			}

@@ -1,0 +1,32 @@
+package com.galvodor.quicklink;
+
+import android.os.Handler;
+
+/**
+ * Reads endpoint 2, the pixel stream, and hands every frame to target with its type as what.
+ */
+class BulkWriter extends UsbReadThread
+{
+    Handler target;
+
+    BulkWriter()
+    {
+        super( "Bulk Writer" );
+        target = null;
+    }
+
+    @Override
+    protected void onPacket( FrameBuffer parser )
+    {
+        int type = parser.getType();
+        // Extracting also clears the parser, so a frame without a target is dropped.
+        byte[] payload = parser.extractPayload();
+        if( target != null )
+            target.sendMessage( target.obtainMessage( type, payload ) );
+    }
+
+    @Override
+    protected void onError( Exception e )
+    {
+    }
+}
