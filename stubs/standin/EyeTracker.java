@@ -46,7 +46,7 @@ public class EyeTracker {
     private static final int REFUSED = 1;
     private static final int CALIBRATION_MAGIC = 0x43414C31;
     private static final int FRAME_PERIOD_MS = 33;
-    private static final int TARGET_TIME_MS = 100;
+    private static final int TARGET_TIME_MS = 250;
     private static final int STATUS_OK = 0, STATUS_CALIBRATING = 1, STATUS_NO_DATA = 4;
 
     // Identity.

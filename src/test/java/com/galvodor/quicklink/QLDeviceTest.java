@@ -108,11 +108,11 @@ public class QLDeviceTest extends TrackerTestBase {
     @Test
     public void cleanupDropsTheDeviceAndEnumerateMakesANewOne() {
         QLDevice device = connect();
-        int before = notices.size();
+        await(() -> notices.size() == 2);
         QLDevice.cleanup();
-        // the disconnect is noticed
+        // the stop and the disconnect are noticed
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(notices.size() > before);
+        assertEquals(4, notices.size());
 
         QLDevice again = QLDevice.enumerate(context, handler, true)[0];
         assertNotSame(device, again);
