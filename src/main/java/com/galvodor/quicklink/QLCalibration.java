@@ -184,8 +184,8 @@ public class QLCalibration {
         }
 
         // Link device and calibration up
-        setDevice(device);
         device.setCalibration(this);
+        setDevice(device);
 
         error.set(0);
         return true;

@@ -236,7 +236,6 @@ public class QLDevice
         // cleanup static class members
         cachedInfo = null;
         // Clearing cachedInfo makes the next getInfo query the device again.
-        lastError = null;
 
         // invalidate the buffer
         if (bufferRef != null) {

@@ -31,5 +31,6 @@ public class QLDeviceInfo
         // The Strings are shared rather than copied, which is harmless since String is immutable.
         serialNumber = src.serialNumber;
         modelName = src.modelName;
+        firmwareVersion = src.firmwareVersion;
     }
 }

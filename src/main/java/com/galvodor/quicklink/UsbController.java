@@ -195,8 +195,8 @@ class UsbController extends Thread
     }
 
     /**
-     * Stops the writer, then the reader; each may block up to 5 s. Expects connect to have
-     * registered permissionReceiver, since unregisterReceiver throws for an unregistered receiver.
+     * Stops the writer, then the reader; each may block up to 5 s. A permissionReceiver that
+     * connect never registered is passed over.
      */
     int disconnect()
     {
@@ -219,7 +219,13 @@ class UsbController extends Thread
         usbInterface = null;
         // 0 forces a new permission request on the next connect.
         permissionState = 0;
-        context.unregisterReceiver( permissionReceiver );
+        try
+        {
+            context.unregisterReceiver( permissionReceiver );
+        }
+        catch( IllegalArgumentException e )
+        {
+        }
         permissionIntent = null;
         usbManager = null;
 

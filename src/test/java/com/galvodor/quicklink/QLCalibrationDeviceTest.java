@@ -73,6 +73,8 @@ public class QLCalibrationDeviceTest extends TrackerTestBase {
     public void cancelEndsTheSession() {
         QLDevice device = connect();
         QLCalibration calibration = new QLCalibration();
+        assertTrue(calibration.start(device, new QLCalibrationType(QLCalibrationType.T_5)));
+        // starting again on the same object keeps it attached
         assertTrue(calibration.start(device, new QLCalibrationType(QLCalibrationType.T_9)));
         QLCalibrationTarget[] targets = calibration.getTargets();
         assertEquals(9, targets.length);

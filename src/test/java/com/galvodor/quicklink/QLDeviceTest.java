@@ -106,6 +106,19 @@ public class QLDeviceTest extends TrackerTestBase {
     }
 
     @Test
+    public void reconnectsToATrackerAttachedAfterEnumerate() {
+        QLDevice device = QLDevice.enumerate(context, handler, true)[0];
+        // one notice before connecting, one when no tracker was found
+        await(() -> notices.size() >= 2);
+        assertEquals(QLDeviceStatus.UNAVAILABLE, device.getStatus().get());
+
+        tracker = EyeTracker.attach(context, true);
+        device.tryReconnect();
+        awaitConnected(device);
+        assertNotNull(device.getInfo());
+    }
+
+    @Test
     public void cleanupDropsTheDeviceAndEnumerateMakesANewOne() {
         QLDevice device = connect();
         await(() -> notices.size() == 2);
@@ -113,6 +126,8 @@ public class QLDeviceTest extends TrackerTestBase {
         // the stop and the disconnect are noticed
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, notices.size());
+        // the device that the notices carry still answers
+        assertEquals(QLDeviceStatus.UNAVAILABLE, ((QLDevice) notices.get(3)).getStatus().get());
 
         QLDevice again = QLDevice.enumerate(context, handler, true)[0];
         assertNotSame(device, again);
