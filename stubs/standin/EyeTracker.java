@@ -137,12 +137,8 @@ public class EyeTracker {
         while (incoming.remaining() >= 18) {
             int start = incoming.position();
             int size = incoming.getInt(start + 4);
-            int sum = 0;
-            for (int i = 0; i < 12; i++) {
-                sum += incoming.get(start + i) & 0xFF;
-            }
             if (incoming.get(start) != 'E' || incoming.get(start + 1) != 'Y'
-                    || sum != incoming.getInt(start + 12) || size < 0) {
+                    || headerSum(incoming, start) != incoming.getInt(start + 12) || size < 0) {
                 incoming.get(); // not a frame start: skip a byte
                 continue;
             }
@@ -388,13 +384,18 @@ public class EyeTracker {
         ByteBuffer frame = ByteBuffer.allocate(16 + 24 + words.size() + 2).order(ByteOrder.LITTLE_ENDIAN);
         frame.put((byte) 'E').put((byte) 'Y').putShort((short) type).putInt(24 + words.size())
                 .putInt(sequence++);
-        int sum = 0;
-        for (int i = 0; i < 12; i++) {
-            sum += frame.get(i) & 0xFF;
-        }
-        frame.putInt(sum).putLong(0).putLong(index).putLong(words.size());
+        frame.putInt(headerSum(frame, 0)).putLong(0).putLong(index).putLong(words.size());
         frame.put(words.out.array(), 0, words.size()).put((byte) 'Y').put((byte) 'E');
         endpoints.get(endpoint).add(frame.array());
+    }
+
+    /** The checksum of a frame header: the sum of its first 12 bytes. */
+    private static int headerSum(ByteBuffer frame, int start) {
+        int sum = 0;
+        for (int i = 0; i < 12; i++) {
+            sum += frame.get(start + i) & 0xFF;
+        }
+        return sum;
     }
 
     private static Map<String, String> pairs(ByteBuffer command, int count) {
