@@ -398,6 +398,13 @@ public class EyeTracker {
         return sum;
     }
 
+    /** The CRC32 of a calibration result: of its first length bytes, the ones before it. */
+    private static int crc(byte[] data, int length) {
+        CRC32 crc = new CRC32();
+        crc.update(data, 0, length);
+        return (int) crc.getValue();
+    }
+
     private static Map<String, String> pairs(ByteBuffer command, int count) {
         String[] parts = strings(command);
         Map<String, String> pairs = new LinkedHashMap<>();
@@ -432,9 +439,7 @@ public class EyeTracker {
         if (in.getInt(0) != CALIBRATION_MAGIC || count < 1 || length + 4 > data.length) {
             return false;
         }
-        CRC32 crc = new CRC32();
-        crc.update(data, 0, length);
-        if (in.getInt(length) != (int) crc.getValue()) {
+        if (in.getInt(length) != crc(data, length)) {
             return false;
         }
         for (int i = length + 4; i < data.length; i++) {
@@ -499,9 +504,7 @@ public class EyeTracker {
                             .putFloat((float) dx(id, 1)).putFloat((float) dy(id));
                 }
             }
-            CRC32 crc = new CRC32();
-            crc.update(out.array(), 0, out.position());
-            out.putInt((int) crc.getValue());
+            out.putInt(crc(out.array(), out.position()));
             return out.array();
         }
     }
