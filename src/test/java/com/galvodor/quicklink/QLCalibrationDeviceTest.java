@@ -43,14 +43,16 @@ public class QLCalibrationDeviceTest extends TrackerTestBase {
         QLCalibrationTarget[] targets = calibration.getTargets();
         assertEquals(5, targets.length);
 
-        // the first without blocking: it is calibrating until the device is done with it
-        assertTrue(calibration.calibrate(targets[0], 2000, false));
-        assertEquals(QLCalibrationTargetStatus.CALIBRATING, calibration.getTargetStatus(targets[0]).get());
-        await(() -> calibration.getTargetStatus(targets[0]).equals(QLCalibrationTargetStatus.OK));
-        for (int i = 1; i < targets.length; i++) {
+        int last = targets.length - 1;
+        for (int i = 0; i < last; i++) {
             assertTrue(calibration.calibrate(targets[i], 2000, true));
             assertEquals(QLCalibrationTargetStatus.OK, calibration.getTargetStatus(targets[i]).get());
         }
+        // the last without blocking: it is calibrating until the device is done with it. Any
+        // target's done notice releases a blocking calibrate, so none follows this one.
+        assertTrue(calibration.calibrate(targets[last], 2000, false));
+        assertEquals(QLCalibrationTargetStatus.CALIBRATING, calibration.getTargetStatus(targets[last]).get());
+        await(() -> calibration.getTargetStatus(targets[last]).equals(QLCalibrationTargetStatus.OK));
         QLCalibrationScore[] scores = new QLCalibrationScore[targets.length];
         for (int i = 0; i < targets.length; i++) {
             scores[i] = calibration.getScoring(targets[i], left);
