@@ -22,7 +22,8 @@ class BulkReader extends UsbReadThread
     protected void onPacket( FrameBuffer parser )
     {
         int type = parser.getType();
-        // Extracting also clears the parser, so a frame without a target is dropped.
+        // Extracting also takes the frame out of the parser, so a frame without a target is
+        // dropped.
         byte[] payload = parser.extractPayload();
         if( type == 2 )
         {

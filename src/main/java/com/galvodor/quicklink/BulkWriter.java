@@ -19,7 +19,8 @@ class BulkWriter extends UsbReadThread
     protected void onPacket( FrameBuffer parser )
     {
         int type = parser.getType();
-        // Extracting also clears the parser, so a frame without a target is dropped.
+        // Extracting also takes the frame out of the parser, so a frame without a target is
+        // dropped.
         byte[] payload = parser.extractPayload();
         if( target != null )
             target.sendMessage( target.obtainMessage( type, payload ) );

@@ -12,9 +12,9 @@ class CommandThread extends Thread
 {
     private QLDevice device;
     private CommandPacket request;
-    private Looper looper;
+    private volatile Looper looper;
     Handler handler;
-    private int state;
+    private volatile int state;
     private QLError error;
 
     public CommandThread( QLDevice device )
@@ -66,9 +66,23 @@ class CommandThread extends Thread
             {
             }
         }
-        // The worker never reported posting within the budget.
+        // The worker never reported posting within the budget. Its looper is awaited, so that it
+        // can be quit.
         if( i >= request.length )
         {
+            synchronized( this )
+            {
+                while( looper == null )
+                {
+                    try
+                    {
+                        wait();
+                    }
+                    catch( InterruptedException e )
+                    {
+                    }
+                }
+            }
             if( looper != null )
                 looper.quit();
             return new QLError( 3 );

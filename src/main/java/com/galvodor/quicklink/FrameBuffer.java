@@ -78,7 +78,7 @@ class FrameBuffer {
 		// Look for the first occurrence of a start code
 		int index;
 		for (index = start; index < end - 2; index++) {
-			if (buffer[index] == 69 || buffer[index + 1] == 89) {
+			if (buffer[index] == 69 && buffer[index + 1] == 89) {
 				break;
 			}
 		}
@@ -181,7 +181,10 @@ class FrameBuffer {
 		byte[] s = new byte[length];
 		System.arraycopy(buffer, 16, s, 0, length);
 
-		clear();
+		// keep what follows the frame, the start of the next one
+		int frameEnd = 16 + length + 2;
+		System.arraycopy(buffer, frameEnd, buffer, 0, end - frameEnd);
+		end -= frameEnd;
 		return s;
 
 	}

@@ -296,6 +296,7 @@ public class QLCalibration {
                     error.set(5);
                     return false;
                 }
+                error.set(0);
                 return true;
             }
             catch(InterruptedException ide) {
@@ -410,6 +411,7 @@ public class QLCalibration {
             scoring.x = (float) response.readDouble();
             scoring.y = (float) response.readDouble();
             scoring.score = (float) response.readDouble();
+            error.set(0);
 
             // Determine score pair size of targets
             int count = 0;
@@ -433,8 +435,6 @@ public class QLCalibration {
                 scoresRight[1][target.id] = scoring;
                 return scoring;
             }
-
-            error.set(0);
 
             return scoring;
         } catch (Exception e1) {

@@ -36,7 +36,7 @@ public class QLDevice
     /* state members */
     QLCalibration calibration = null;
     boolean connected = false;
-    CommandPacket response = null;
+    volatile CommandPacket response = null;
     private static QLError lastError = null;
 
     /* thread members */
@@ -50,7 +50,7 @@ public class QLDevice
     private static SoftReference bufferRef = null;
     private static Object bufferLock = new Object();
 
-    String label = null;
+    volatile String label = null;
     private static Context appContext = null;
 
     Connection connection = null;
@@ -223,8 +223,11 @@ public class QLDevice
                 if (instances[i] != null)
                 {
                     // reset closes the connection and shuts down the handler threads before the
-                    // reference is dropped.
-                    instances[i].reset();
+                    // reference is dropped, under the instance lock as in tryReconnect.
+                    synchronized (instances[i])
+                    {
+                        instances[i].reset();
+                    }
                 }
 
                 instances[i] = null;
@@ -1374,37 +1377,41 @@ public class QLDevice
      */
     public void tryReconnect()
     {
-		// cleanup anything that might be dangling about
-		reset();
+		// Under the instance lock, so that no command or getFrame sees the state half replaced.
+		synchronized (this)
+		{
+			// cleanup anything that might be dangling about
+			reset();
 
-		// reset class members
-		lastError = new QLError(0);
-		// The new error object above replaces the shared static one for all callers. The frame
-		// queue holds at most two frames.
-		frameQueue = new LinkedBlockingDeque(2);
-		recentFrames = new LinkedList();
-		status = new QLDeviceStatus();
+			// reset class members
+			lastError = new QLError(0);
+			// The new error object above replaces the shared static one for all callers. The frame
+			// queue holds at most two frames.
+			frameQueue = new LinkedBlockingDeque(2);
+			recentFrames = new LinkedList();
+			status = new QLDeviceStatus();
 
-		// dispatch connection notice
-		if (callbackHandler != null) {
-			// This notice goes out before the connection opens, while the status is still
-			// UNAVAILABLE.
-			Message msg = callbackHandler.obtainMessage();
-			msg.obj = this;
-			msg.what = 1;
-			callbackHandler.sendMessage(msg);
-		}
+			// dispatch connection notice
+			if (callbackHandler != null) {
+				// This notice goes out before the connection opens, while the status is still
+				// UNAVAILABLE.
+				Message msg = callbackHandler.obtainMessage();
+				msg.obj = this;
+				msg.what = 1;
+				callbackHandler.sendMessage(msg);
+			}
 
-		// recreate handlers and connect data interfaces
-		handlers = new DispatchThread(this);
+			// recreate handlers and connect data interfaces
+			handlers = new DispatchThread(this);
 
-		// create the connection
-		if (connection == null) {
-			// reset always leaves connection null, so every reconnect opens a new connection wired
-			// to the four handlers just created.
-			connection = new Connection(handlers.getFrameHandler(), handlers.getPixelHandler(),
-							handlers.getDeviceHandler(), handlers.getControlHandler());
-			connection.open(appContext);
+			// create the connection
+			if (connection == null) {
+				// reset always leaves connection null, so every reconnect opens a new connection wired
+				// to the four handlers just created.
+				connection = new Connection(handlers.getFrameHandler(), handlers.getPixelHandler(),
+								handlers.getDeviceHandler(), handlers.getControlHandler());
+				connection.open(appContext);
+			}
 		}
 	}
 }

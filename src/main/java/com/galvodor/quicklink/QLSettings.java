@@ -298,9 +298,8 @@ public class QLSettings {
 
 			String value = string.substring(prevIdx+1,idx);
 
-			// Keys are stored as read, without normalizeKey, while getValue looks up the
-			// whitespace-free form.
-			entries.put(key, value);
+			// Keys are stored in the whitespace-free form that getValue looks up.
+			entries.put(normalizeKey(key), value);
 		}
 	}
 

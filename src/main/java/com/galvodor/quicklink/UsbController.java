@@ -29,7 +29,7 @@ class UsbController extends Thread
     String statusMessage;
     Context context;
     private static PendingIntent permissionIntent;
-    int permissionState;
+    volatile int permissionState;
     UsbDeviceConnection usbConnection;
     UsbInterface usbInterface;
     UsbEndpoint endpoint;
@@ -150,7 +150,8 @@ class UsbController extends Thread
             catch( Exception e )
             {
             }
-            if ( permissionState == 0 )
+            // An answer still pending after a failed request counts as denied.
+            if ( permissionState <= 0 )
             {
                 statusMessage = "access permissions denied to device";
                 return 0;
@@ -214,6 +215,7 @@ class UsbController extends Thread
             {
                 usbConnection.releaseInterface( usbInterface );
             }
+            usbConnection.close();
             usbConnection = null;
         }
         usbInterface = null;

@@ -13,10 +13,11 @@ abstract class UsbReadThread extends Thread
     private String threadName;
     private Object lock;
     private FrameBuffer parser = null;
-    private boolean stopRequested = false;
-    UsbInterface usbInterface;
-    UsbDeviceConnection connection;
-    UsbEndpoint endpoint;
+    private volatile boolean stopRequested = false;
+    private boolean finished = false;
+    volatile UsbInterface usbInterface;
+    volatile UsbDeviceConnection connection;
+    volatile UsbEndpoint endpoint;
 
     UsbReadThread( String threadName )
     {
@@ -70,12 +71,14 @@ abstract class UsbReadThread extends Thread
         // Wakes stopLoop once run() is leaving.
         synchronized( lock ) 
         {
+            finished = true;
             lock.notifyAll();
         }
     }
 
     /**
-     * Waits at most 5 s for run() to end, then clears the fields whether or not it has ended.
+     * Waits at most 5 s for run() to end, then clears the fields. A reader still running keeps
+     * them, and ends once its transfer returns.
      */
     void stopLoop()
     {
@@ -84,11 +87,14 @@ abstract class UsbReadThread extends Thread
             stopRequested = true;
             try
             {
-                lock.wait( 5000 );
+                if( !finished )
+                    lock.wait( 5000 );
             }
             catch( InterruptedException e )
             {
             }
+            if( !finished )
+                return;
         }
         parser = null;
         stopRequested = false;

@@ -37,6 +37,21 @@ public class FrameBufferTest {
     }
 
     @Test
+    public void frameFollowingInTheSameReadIsKept() {
+        FrameBuffer parser = new FrameBuffer();
+        byte[] first = parser.encodeFrame(payload, payload.length, 2, 0);
+        byte[] second = parser.encodeFrame(new byte[] {9, 8}, 2, 3, 1);
+        byte[] both = Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, both, first.length, second.length);
+        parser.append(both, both.length);
+        assertEquals(1, parser.findFrame());
+        assertArrayEquals(payload, parser.extractPayload());
+        assertEquals(1, parser.findFrame());
+        assertEquals(3, parser.getType());
+        assertArrayEquals(new byte[] {9, 8}, parser.extractPayload());
+    }
+
+    @Test
     public void badChecksumOrEndCodeIsNoFrame() {
         FrameBuffer parser = new FrameBuffer();
         byte[] frame = parser.encodeFrame(payload, payload.length, 2, 0);

@@ -52,6 +52,7 @@ public class QLDeviceTest extends TrackerTestBase {
         assertEquals(tracker.model, info.modelName);
         assertEquals(tracker.major + "." + tracker.minor + "." + tracker.patch + "." + tracker.build,
                 info.firmwareVersion);
+        assertEquals(info.firmwareVersion, new QLDeviceInfo(info).firmwareVersion);
         assertEquals("Model Name: " + tracker.model + ", Serial Number: " + tracker.serial,
                 device.toString());
     }
