@@ -83,8 +83,7 @@ class CommandThread extends Thread
                     }
                 }
             }
-            if( looper != null )
-                looper.quit();
+            looper.quit();
             return new QLError( 3 );
         }
 

@@ -223,11 +223,8 @@ public class QLDevice
                 if (instances[i] != null)
                 {
                     // reset closes the connection and shuts down the handler threads before the
-                    // reference is dropped, under the instance lock as in tryReconnect.
-                    synchronized (instances[i])
-                    {
-                        instances[i].reset();
-                    }
+                    // reference is dropped.
+                    instances[i].reset();
                 }
 
                 instances[i] = null;
@@ -1267,10 +1264,10 @@ public class QLDevice
     }
 
     /**
-     * Resets the device parameters and threads. This internal method is not
-     * intended for external use.
+     * Resets the device parameters and threads under the instance lock. This internal method is
+     * not intended for external use.
      */
-    private void reset()
+    private synchronized void reset()
     {
         // close the connection
         if (connection != null) {
