@@ -49,7 +49,7 @@ class AlignedBuffer {
 		return buffer_.array();
 	}
 
-	public long getElementCount() {
+	public long getUniqueIndex() {
 		// Returns header element 1, which the first constructor fills from uniqueIndex.
 		return buffer_.getLong(8);	// get header element 1: unique index
 	}

@@ -30,9 +30,9 @@ class FrameHandler extends Handler
             return;
 
         AlignedBuffer data = new AlignedBuffer( ByteBuffer.wrap( (byte[])msg.obj ) );
-        // The element count serves as the message type tag. A tag matching none of the branches is
+        // The unique index serves as the message type tag. A tag matching none of the branches is
         // dropped without action.
-        long type = data.getElementCount();
+        long type = data.getUniqueIndex();
         if( type == 131072 )
         {
             if( device.calibration != null )

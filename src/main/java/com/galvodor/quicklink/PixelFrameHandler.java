@@ -26,7 +26,7 @@ class PixelFrameHandler extends Handler
         QLFrameData m;
         AlignedBuffer data = new AlignedBuffer( ByteBuffer.wrap( (byte[])msg.obj ) );
         // Only this tag carries pixel frames; every other message is ignored.
-        if( data.getElementCount() == 131075 )
+        if( data.getUniqueIndex() == 131075 )
         {
             try
             {

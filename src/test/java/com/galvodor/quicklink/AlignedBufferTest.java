@@ -20,7 +20,7 @@ public class AlignedBufferTest {
         out.writeLong(42);
 
         AlignedBuffer in = new AlignedBuffer(ByteBuffer.wrap(out.toByteArray()));
-        assertEquals(65541L, in.getElementCount());
+        assertEquals(65541L, in.getUniqueIndex());
         assertEquals("abc", in.readString());
         assertEquals("12345678", in.readString());
         assertEquals(42, in.readLong());
