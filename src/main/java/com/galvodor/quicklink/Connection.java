@@ -13,15 +13,15 @@ class Connection
     private int state;
     private UsbController controller;
     private Handler readerTarget;
-    private Handler writerTarget;
+    private Handler pixelReaderTarget;
     private Handler eventTarget;
     private Handler replyTarget;
     private Handler controllerHandler;
 
-    Connection( Handler readerTarget, Handler writerTarget, Handler eventTarget, Handler replyTarget )
+    Connection( Handler readerTarget, Handler pixelReaderTarget, Handler eventTarget, Handler replyTarget )
     {
         this.readerTarget = readerTarget;
-        this.writerTarget = writerTarget;
+        this.pixelReaderTarget = pixelReaderTarget;
         this.eventTarget = eventTarget;
         this.replyTarget = replyTarget;
         state = 0;
@@ -51,7 +51,7 @@ class Connection
             controllerHandler.sendMessage( t );
             t = controllerHandler.obtainMessage();  
             t.what = 5; 
-            t.obj = writerTarget;
+            t.obj = pixelReaderTarget;
             controllerHandler.sendMessage( t );
             t = controllerHandler.obtainMessage();  
             t.what = 4; 

@@ -6,8 +6,8 @@ import android.os.Message;
 
 /**
  * Runs on UsbController's looper and dispatches on what. 3, 4, 5 and 6 set the reader, event,
- * writer and reply targets. 7 connects, 8 disconnects, 9 closes, 11 grants permission, 15 pauses
- * and 16 sends bytes.
+ * pixel reader and reply targets. 7 connects, 8 disconnects, 9 closes, 11 grants permission, 15
+ * pauses and 16 sends bytes.
  */
 class ControllerHandler extends Handler
 {
@@ -38,9 +38,9 @@ class ControllerHandler extends Handler
                 controller.reader.eventTarget = (Handler)msg.obj;
             }
         }
-        if( msg.what == 5 && controller.writer != null )
+        if( msg.what == 5 && controller.pixelReader != null )
         {
-            controller.writer.target = (Handler)msg.obj;
+            controller.pixelReader.target = (Handler)msg.obj;
         }
         if( msg.what == 6 )
         {

@@ -14,14 +14,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Thread whose looper runs ControllerHandler. It starts the bulk reader and writer, and
+ * Thread whose looper runs ControllerHandler. It starts the bulk reader and pixel reader, and
  * ControllerHandler calls connect, disconnect, close and pause on this thread.
  */
 class UsbController extends Thread
 {
     private UsbManager usbManager;
     BulkReader reader;
-    BulkWriter writer;
+    PixelReader pixelReader;
     private Looper looper;
     Handler replyHandler;
     Handler eventHandler;
@@ -40,7 +40,7 @@ class UsbController extends Thread
         // Static, so a new controller clears it in its constructor and run() sets it again.
         messageHandler = null;
         reader = null;
-        writer = null;
+        pixelReader = null;
         replyHandler = null;
         context = null;
         endpoint = null;
@@ -70,10 +70,10 @@ class UsbController extends Thread
                 reader = new BulkReader();
                 reader.start();
             }
-            if( writer == null )
+            if( pixelReader == null )
             {
-                writer = new BulkWriter();
-                writer.start();
+                pixelReader = new PixelReader();
+                pixelReader.start();
             }
             synchronized( this ) 
             {
@@ -177,7 +177,7 @@ class UsbController extends Thread
             return 0;
         }
         // Endpoint index 0 is kept for sendCommand and message 16. Index 1 goes to the reader and
-        // index 2 to the writer.
+        // index 2 to the pixel reader.
         endpoint = usbInterface.getEndpoint( 0 );
         if( reader != null )
         {
@@ -185,26 +185,26 @@ class UsbController extends Thread
             reader.connection = usbConnection;
             reader.endpoint = usbInterface.getEndpoint( 1 );
         }
-        if( writer != null )
+        if( pixelReader != null )
         {
-            writer.usbInterface = usbInterface;
-            writer.connection = usbConnection;
-            writer.endpoint = usbInterface.getEndpoint( 2 );
+            pixelReader.usbInterface = usbInterface;
+            pixelReader.connection = usbConnection;
+            pixelReader.endpoint = usbInterface.getEndpoint( 2 );
         }
         statusMessage = "USB device Ready";
         return 1;
     }
 
     /**
-     * Stops the writer, then the reader; each may block up to 5 s. A permissionReceiver that
-     * connect never registered is passed over.
+     * Stops the pixel reader, then the bulk reader; each may block up to 5 s. A permissionReceiver
+     * that connect never registered is passed over.
      */
     int disconnect()
     {
         statusMessage = "USB device not found";
 
-        if( writer != null )
-            writer.stopLoop();
+        if( pixelReader != null )
+            pixelReader.stopLoop();
         if( reader != null )
             reader.stopLoop();
 
@@ -240,16 +240,15 @@ class UsbController extends Thread
         sendCommand( 2 );
         if( usbConnection != null && usbInterface != null )
         {
-            // The reader and writer threads keep running and idle until connect configures them
-            // again.
+            // Both reader threads keep running and idle until connect configures them again.
             reader.usbInterface = null;
-            writer.usbInterface = null;
+            pixelReader.usbInterface = null;
             usbConnection.releaseInterface( usbInterface );
             usbConnection.close();
             reader.connection = null;
-            writer.connection = null;
+            pixelReader.connection = null;
             reader.endpoint = null;
-            writer.endpoint = null;
+            pixelReader.endpoint = null;
             usbInterface = null;
             usbConnection = null;
         }

@@ -5,13 +5,13 @@ import android.os.Handler;
 /**
  * Reads endpoint 2, the pixel stream, and hands every frame to target with its type as what.
  */
-class BulkWriter extends UsbReadThread
+class PixelReader extends UsbReadThread
 {
     Handler target;
 
-    BulkWriter()
+    PixelReader()
     {
-        super( "Bulk Writer" );
+        super( "Pixel Reader" );
         target = null;
     }
 
