@@ -10,7 +10,7 @@ import android.os.Looper;
 class DispatchThread extends Thread
 {
     private Handler controlHandler;
-    private Handler deviceHandler;
+    private Handler eventHandler;
     private Handler frameHandler;
     private Handler pixelHandler;
     private QLDevice device;
@@ -19,7 +19,7 @@ class DispatchThread extends Thread
     DispatchThread( QLDevice device )
     {
         controlHandler = null;
-        deviceHandler = null;
+        eventHandler = null;
         frameHandler = null;
         pixelHandler = null;
         this.device = null;
@@ -50,7 +50,7 @@ class DispatchThread extends Thread
         // this thread.
         Looper.prepare();
         controlHandler = new DeviceHandler( device );
-        deviceHandler = new DeviceHandler2( device );
+        eventHandler = new EventHandler( device );
         frameHandler = new FrameHandler( device );
         pixelHandler = new PixelFrameHandler( device );
         synchronized( this ) 
@@ -66,9 +66,9 @@ class DispatchThread extends Thread
         return controlHandler;
     }
 
-    final Handler getDeviceHandler()
+    final Handler getEventHandler()
     {
-        return deviceHandler;
+        return eventHandler;
     }
 
     final Handler getFrameHandler()

@@ -1281,8 +1281,8 @@ public class QLDevice
         if (handlers != null) {
             Handler frameHandler = handlers.getFrameHandler();
             Handler pixelHandler = handlers.getPixelHandler();
-            Handler notificationHandler = handlers.getDeviceHandler();
-            Handler commandHandler = handlers.getControlHandler();
+            Handler eventHandler = handlers.getEventHandler();
+            Handler controlHandler = handlers.getControlHandler();
 
             if (frameHandler != null) {
                 Message msg = frameHandler.obtainMessage();
@@ -1297,16 +1297,16 @@ public class QLDevice
                 pixelHandler.sendMessage(msg);
             }
 
-            if (notificationHandler != null) {
-                Message msg = notificationHandler.obtainMessage();
+            if (eventHandler != null) {
+                Message msg = eventHandler.obtainMessage();
                 msg.what = 0;
-                notificationHandler.sendMessage(msg);
+                eventHandler.sendMessage(msg);
             }
 
-            if (commandHandler != null) {
-                Message msg = commandHandler.obtainMessage();
+            if (controlHandler != null) {
+                Message msg = controlHandler.obtainMessage();
                 msg.what = 0;
-                commandHandler.sendMessage(msg);
+                controlHandler.sendMessage(msg);
             }
 
             // wait until the handlers have consumed the messages
@@ -1322,13 +1322,13 @@ public class QLDevice
                 }
             }
 
-            if (notificationHandler != null) {
-                while (notificationHandler.hasMessages(0)) {
+            if (eventHandler != null) {
+                while (eventHandler.hasMessages(0)) {
                 }
             }
 
-            if (commandHandler != null) {
-                while (commandHandler.hasMessages(0)) {
+            if (controlHandler != null) {
+                while (controlHandler.hasMessages(0)) {
                 }
             }
 
@@ -1341,12 +1341,12 @@ public class QLDevice
                 pixelHandler.getLooper().quit();
             }
 
-            if (notificationHandler != null) {
-                notificationHandler.getLooper().quit();
+            if (eventHandler != null) {
+                eventHandler.getLooper().quit();
             }
 
-            if (commandHandler != null) {
-                commandHandler.getLooper().quit();
+            if (controlHandler != null) {
+                controlHandler.getLooper().quit();
             }
         }
 
@@ -1406,7 +1406,7 @@ public class QLDevice
 				// reset always leaves connection null, so every reconnect opens a new connection wired
 				// to the four handlers just created.
 				connection = new Connection(handlers.getFrameHandler(), handlers.getPixelHandler(),
-								handlers.getDeviceHandler(), handlers.getControlHandler());
+								handlers.getEventHandler(), handlers.getControlHandler());
 				connection.open(appContext);
 			}
 		}

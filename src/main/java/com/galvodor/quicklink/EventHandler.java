@@ -3,11 +3,15 @@ package com.galvodor.quicklink;
 import android.os.Handler;
 import android.os.Message;
 
-class DeviceHandler2 extends Handler
+/**
+ * The connection's event target while no command waits: send statuses (what 17) and replies (what
+ * 18) that no ResultHandler collects end here.
+ */
+class EventHandler extends Handler
 {
     private QLDevice device = null;
 
-    DeviceHandler2( QLDevice device )
+    EventHandler( QLDevice device )
     {
         this.device = device;
     }
