@@ -29,11 +29,11 @@ class DeviceHandler extends Handler {
 			this.device.connected = true;
 			this.device.status.set(2);
 
-			// The setup task is posted only when the shared lock has a handler; otherwise the
+			// The setup task is posted only when the notice thread has a handler; otherwise the
 			// device is still marked connected.
-			if(QLDevice.sharedLock != null && (QLDevice.sharedLock.getHandler()) != null) {
+			if(QLDevice.noticeThread != null && (QLDevice.noticeThread.getHandler()) != null) {
 				DeviceStateTask deviceStateTask = new DeviceStateTask(this);
-				QLDevice.sharedLock.getHandler().post(deviceStateTask);
+				QLDevice.noticeThread.getHandler().post(deviceStateTask);
 			}
 		} else {
 			// disconnected: mark the device and notify the callback handler

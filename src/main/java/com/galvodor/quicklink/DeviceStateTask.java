@@ -3,7 +3,7 @@ package com.galvodor.quicklink;
 import android.os.Message;
 
 /**
- * Posted on QLDevice.sharedLock once the device has connected. Sends the registered callback
+ * Posted on QLDevice.noticeThread once the device has connected. Sends the registered callback
  * handler the what=1 notice of the connected device.
  */
 class DeviceStateTask implements Runnable

@@ -58,7 +58,7 @@ public class QLDevice
     QLDeviceStatus status = null;
     static Handler callbackHandler = null;
 
-	static LooperThread sharedLock = new LooperThread();
+	static LooperThread noticeThread = new LooperThread();
 
 	/**
 	 * Walks the current thread's stack and returns at the first frame of this class whose method
