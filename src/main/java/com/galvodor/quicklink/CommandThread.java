@@ -41,13 +41,13 @@ class CommandThread extends Thread
         int i;
 
         if( device == null )
-            return new QLError( 4 );
+            return new QLError( QLError.INTERNAL );
 
         request = new CommandPacket();
         request.data = data;
         request.offset = offset;
         request.length = length;
-        error.set( 0 );
+        error.set( QLError.SUCCESS );
         device.response = null;
         looper = null;
         state = 0;
@@ -84,7 +84,7 @@ class CommandThread extends Thread
                 }
             }
             looper.quit();
-            return new QLError( 3 );
+            return new QLError( QLError.DEVICE_IO_TIMEOUT );
         }
 
         // wait for the send status label
@@ -92,7 +92,7 @@ class CommandThread extends Thread
         {
             if( i >= request.length )
             {
-                error.set( 3 );
+                error.set( QLError.DEVICE_IO_TIMEOUT );
                 if( looper != null )
                     looper.quit();
                 return error;
@@ -110,7 +110,7 @@ class CommandThread extends Thread
         // Only the exact label "Send ok" set by ControllerHandler counts as a successful send.
         if( device.label.equals( "Send ok" ) == false )
         {
-            error.set( 3 );
+            error.set( QLError.DEVICE_IO_TIMEOUT );
         }
         else
         {
@@ -119,7 +119,7 @@ class CommandThread extends Thread
             {
                 if( device.response != null )
                 {
-                    error.set( 0 );
+                    error.set( QLError.SUCCESS );
                     looper.quit();
                     return error;
                 }
@@ -131,7 +131,7 @@ class CommandThread extends Thread
                 {
                 }
             }
-            error.set( 3 );
+            error.set( QLError.DEVICE_IO_TIMEOUT );
         }
         looper.quit();
         return error;

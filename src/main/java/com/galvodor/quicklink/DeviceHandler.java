@@ -27,7 +27,7 @@ class DeviceHandler extends Handler {
 		if(stateMsg.what == 2) {
 			// connected: mark the device and post its setup task
 			this.device.connected = true;
-			this.device.status.set(2);
+			this.device.status.set(QLDeviceStatus.INITIALIZED);
 
 			// The setup task is posted only when the notice thread has a handler; otherwise the
 			// device is still marked connected.
@@ -38,7 +38,7 @@ class DeviceHandler extends Handler {
 		} else {
 			// disconnected: mark the device and notify the callback handler
 			this.device.connected = false;
-			this.device.status.set(0);
+			this.device.status.set(QLDeviceStatus.UNAVAILABLE);
 
 			if(QLDevice.callbackHandler != null) {
 				Message message = QLDevice.callbackHandler.obtainMessage();

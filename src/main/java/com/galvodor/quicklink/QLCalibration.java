@@ -31,7 +31,7 @@ public class QLCalibration {
         this.data = null;
         this.biasLeft = new QLXYPairDouble();
         this.biasRight = new QLXYPairDouble();
-        this.error = new QLError(0);
+        this.error = new QLError(QLError.SUCCESS);
         this.targets = new QLCalibrationTarget[2][];
         this.scoresLeft = new QLCalibrationScore[2][];
         this.scoresRight = new QLCalibrationScore[2][];
@@ -48,7 +48,7 @@ public class QLCalibration {
         this.biasLeft = new QLXYPairDouble();
         this.biasRight = new QLXYPairDouble();
         this.device = null;
-        this.error = new QLError(0);
+        this.error = new QLError(QLError.SUCCESS);
         this.targets = new QLCalibrationTarget[2][];
         this.targets[0] = rhs.targets[0];
         this.scoresLeft = new QLCalibrationScore[2][];
@@ -79,7 +79,7 @@ public class QLCalibration {
 
         // Check for size
         if (fc.size() - fc.position() < 8) {
-            error.set(10);
+            error.set(QLError.FILE_IO);
             return 0;
         }
 
@@ -92,7 +92,7 @@ public class QLCalibration {
 
         // Check size field
         if (size < 0) {
-            error.set(10);
+            error.set(QLError.FILE_IO);
             // Rewind to the header so the channel is left where the call found it.
             fc.position(fc.position() - result);
             return 0;
@@ -102,7 +102,7 @@ public class QLCalibration {
         if (size > 0) {
             // Check for size
             if (fc.size() - fc.position() < size) {
-                error.set(10);
+                error.set(QLError.FILE_IO);
                 fc.position(fc.position() - result);
                 return 0;
             }
@@ -117,7 +117,7 @@ public class QLCalibration {
         // Update Data on successful read.
         this.data = bytes;
 
-        error.set(0);
+        error.set(QLError.SUCCESS);
         return result;
     }
 
@@ -149,7 +149,7 @@ public class QLCalibration {
             result += fc.write(buffer);
         }
 
-        error.set(0);
+        error.set(QLError.SUCCESS);
         return result;
     }
 
@@ -179,7 +179,7 @@ public class QLCalibration {
             result = -1;
         }
         if (result != 0) {
-            error.set(4);
+            error.set(QLError.INTERNAL);
             return false;
         }
 
@@ -187,7 +187,7 @@ public class QLCalibration {
         device.setCalibration(this);
         setDevice(device);
 
-        error.set(0);
+        error.set(QLError.SUCCESS);
         return true;
     }
 
@@ -198,7 +198,7 @@ public class QLCalibration {
     public QLCalibrationTarget[] getTargets() {
         // Are we in servo mode?
         if (device == null) {
-            error.set(0);
+            error.set(QLError.SUCCESS);
             return targets[0];
         }
 
@@ -218,7 +218,7 @@ public class QLCalibration {
             result = -1;
         }
         if (result != 0) {
-            error.set(4);
+            error.set(QLError.INTERNAL);
             return null;
         }
 
@@ -238,10 +238,10 @@ public class QLCalibration {
             // Update targets on successful parse
             targets[1] = newTargets;
 
-            error.set(0);
+            error.set(QLError.SUCCESS);
             return newTargets;
         } catch (Exception e1) {
-            error.set(4);
+            error.set(QLError.INTERNAL);
             return null;
         }
     }
@@ -253,7 +253,7 @@ public class QLCalibration {
 
         // Make sure we are running in servo mode
         if (device == null) {
-            error.set(8);
+            error.set(QLError.CALIBRATION_NOT_STARTED);
             return false;
         }
 
@@ -284,7 +284,7 @@ public class QLCalibration {
             result = -1;
         }
         if (result != 0) {
-            error.set(4);
+            error.set(QLError.INTERNAL);
             return false;
         }
 
@@ -293,19 +293,19 @@ public class QLCalibration {
             try {
                 // Waits up to timeoutMs again after the device acknowledges. Expiry sets error 5.
                 if (latch.await(timeoutMs, TimeUnit.MILLISECONDS) == false) {
-                    error.set(5);
+                    error.set(QLError.TIMEOUT);
                     return false;
                 }
-                error.set(0);
+                error.set(QLError.SUCCESS);
                 return true;
             }
             catch(InterruptedException ide) {
-                error.set(4);
+                error.set(QLError.INTERNAL);
                 return false;
             }
         }
 
-        error.set(0);
+        error.set(QLError.SUCCESS);
 
         return true;
     }
@@ -317,7 +317,7 @@ public class QLCalibration {
 
         // Make sure we are running in servo mode
         if (device == null) {
-            error.set(8);
+            error.set(QLError.CALIBRATION_NOT_STARTED);
             return null;
         }
 
@@ -339,7 +339,7 @@ public class QLCalibration {
             result = -1;
         }
         if (result != 0) {
-            error.set(4);
+            error.set(QLError.INTERNAL);
             return null;
         }
 
@@ -348,11 +348,11 @@ public class QLCalibration {
         try {
             status = new QLCalibrationTargetStatus((int) response.readLong());
         } catch (Exception e1) {
-            error.set(4);
+            error.set(QLError.INTERNAL);
             return null;
         }
 
-        error.set(0);
+        error.set(QLError.SUCCESS);
 
         return status;
     }
@@ -368,12 +368,12 @@ public class QLCalibration {
 
         // Not in servo mode: return the stored scores
         if (device == null) {
-            error.set(0);
+            error.set(QLError.SUCCESS);
             // Eye type 0 is left and 1 is right. Any other value returns null.
-            if (eyeType.equals(0) && (scoresLeft[0] != null)) {
+            if (eyeType.equals(QLEyeType.LEFT) && (scoresLeft[0] != null)) {
                 return scoresLeft[0][target.id];
             }
-            else if (eyeType.equals(1) && (scoresRight[0] != null)) {
+            else if (eyeType.equals(QLEyeType.RIGHT) && (scoresRight[0] != null)) {
                 return scoresRight[0][target.id];
             }
             return null;
@@ -402,7 +402,7 @@ public class QLCalibration {
             result = -1;
         }
         if (result != 0) {
-            error.set(4);
+            error.set(QLError.INTERNAL);
             return null;
         }
 
@@ -411,7 +411,7 @@ public class QLCalibration {
             scoring.x = (float) response.readDouble();
             scoring.y = (float) response.readDouble();
             scoring.score = (float) response.readDouble();
-            error.set(0);
+            error.set(QLError.SUCCESS);
 
             // Determine score pair size of targets
             int count = 0;
@@ -427,18 +427,18 @@ public class QLCalibration {
                 scoresRight[1] = new QLCalibrationScore[count];
 
             // Update scores on successful parse
-            if (eyeType.equals(0) && (scoresLeft[1] != null)) {
+            if (eyeType.equals(QLEyeType.LEFT) && (scoresLeft[1] != null)) {
                 scoresLeft[1][target.id] = scoring;
                 return scoring;
             }
-            else if (eyeType.equals(1) && (scoresRight[1] != null)) {
+            else if (eyeType.equals(QLEyeType.RIGHT) && (scoresRight[1] != null)) {
                 scoresRight[1][target.id] = scoring;
                 return scoring;
             }
 
             return scoring;
         } catch (Exception e1) {
-            error.set(4);
+            error.set(QLError.INTERNAL);
             return null;
         }
     }
@@ -446,7 +446,7 @@ public class QLCalibration {
     public boolean finish() {
         // Make sure we are running in servo mode
         if (device == null) {
-            error.set(8);
+            error.set(QLError.CALIBRATION_NOT_STARTED);
             return false;
         }
 
@@ -466,7 +466,7 @@ public class QLCalibration {
             result = -1;
         }
         if (result != 0) {
-            error.set(4);
+            error.set(QLError.INTERNAL);
             return false;
         }
 
@@ -493,10 +493,10 @@ public class QLCalibration {
             device.setCalibration(null);
             device = null;
 
-            error.set(0);
+            error.set(QLError.SUCCESS);
             return true;
         } catch (Exception e1) {
-            error.set(4);
+            error.set(QLError.INTERNAL);
             return false;
         }
     }
@@ -504,7 +504,7 @@ public class QLCalibration {
     public boolean cancel() {
         // Make sure we are running in servo mode
         if (device == null) {
-            error.set(8);
+            error.set(QLError.CALIBRATION_NOT_STARTED);
             return false;
         }
 
@@ -524,7 +524,7 @@ public class QLCalibration {
             result = -1;
         }
         if (result != 0) {
-            error.set(4);
+            error.set(QLError.INTERNAL);
             return false;
         }
 
@@ -542,7 +542,7 @@ public class QLCalibration {
         }
         device = null;
 
-        error.set(0);
+        error.set(QLError.SUCCESS);
         return true;
     }
 
@@ -555,15 +555,15 @@ public class QLCalibration {
             throw new NullPointerException();
         }
 
-        if (eyeType.equals(0)) {
+        if (eyeType.equals(QLEyeType.LEFT)) {
             biasLeft.x += dx;
             biasLeft.y += dy;
         }
-        else if (eyeType.equals(1)) {
+        else if (eyeType.equals(QLEyeType.RIGHT)) {
             biasRight.x += dx;
             biasRight.y += dy;
         }
-        error.set(0);
+        error.set(QLError.SUCCESS);
         return true;
     }
 

@@ -18,7 +18,7 @@ public class QLCalibrationTargetStatus extends BoundedSetting {
     public QLCalibrationTargetStatus(int value) {
         // When adding a status, widen these bounds and add a toString case, or it prints as
         // INVALID.
-        super(0, 4, NO_DATA);
+        super(OK, NO_DATA, NO_DATA);
         set(value);
     }
 

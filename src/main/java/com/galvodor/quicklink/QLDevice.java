@@ -279,7 +279,7 @@ public class QLDevice
 			byte[] data = calibration.getData();
 
 			if (data == null) {
-				lastError.set(7);
+				lastError.set(QLError.INPUT_INVALID);
 				return false;
 			}
 
@@ -289,7 +289,7 @@ public class QLDevice
 			// Data that yields zero words is rejected like null data, so an empty blob is never
 			// sent.
 			if (dataWordSize == 0) {
-				lastError.set(7);
+				lastError.set(QLError.INPUT_INVALID);
 				return false;
 			}
 
@@ -326,11 +326,11 @@ public class QLDevice
 
 			// check if the operation completed normally
 			if (error != 0) {
-				lastError.set(4);
+				lastError.set(QLError.INTERNAL);
 				return false;
 			}
 
-			lastError.set(0);
+			lastError.set(QLError.SUCCESS);
 			return true;
 		}
     }
@@ -366,7 +366,7 @@ public class QLDevice
 			if (distance <= 0.0d) {
 				// Zero and negative distances are rejected with code 7 before contacting the
 				// device.
-				lastError.set(7);
+				lastError.set(QLError.INPUT_INVALID);
 				return false;
 			}
 
@@ -393,7 +393,7 @@ public class QLDevice
 
 			// check if the operation completed normally
 			if (error != 0) {
-				lastError.set(4);
+				lastError.set(QLError.INTERNAL);
 				return false;
 			}
 
@@ -404,11 +404,11 @@ public class QLDevice
                 right.set((float)reply.readDouble());
             }
             catch (Exception e) {
-                lastError.set(4);
+                lastError.set(QLError.INTERNAL);
                 return false;
             }
 
-			lastError.set(0);
+			lastError.set(QLError.SUCCESS);
 			return true;
 		}
     }
@@ -460,7 +460,7 @@ public class QLDevice
 
 			// check if the operation completed normally
 			if (error != 0 || fields == null) {
-				lastError.set(4);
+				lastError.set(QLError.INTERNAL);
 				return null;
 			}
 
@@ -488,14 +488,14 @@ public class QLDevice
 						Integer.valueOf(fields.patch),
 						Integer.valueOf(fields.build));
 
-				lastError.set(0);
+				lastError.set(QLError.SUCCESS);
 				// Cached only after every field parsed, so a partial read never sticks.
 				QLDevice.cachedInfo = info;
 				return QLDevice.cachedInfo;
 			}
 			catch (Exception e)
 			{
-				lastError.set(4);
+				lastError.set(QLError.INTERNAL);
 				return null;
 			}
 		}
@@ -616,10 +616,10 @@ public class QLDevice
 			// Returns the locally tracked status without contacting the device. It changes on
 			// start, stop and reconnect.
 			if (status != null) {
-				lastError.set(0);
+				lastError.set(QLError.SUCCESS);
 			}
 			else {
-				lastError.set(4);
+				lastError.set(QLError.INTERNAL);
 			}
 
 			return status;
@@ -652,7 +652,7 @@ public class QLDevice
 
 			/* empty settings request does nothing */
 			if (settings.size() <= 0) {
-				lastError.set(0);
+				lastError.set(QLError.SUCCESS);
 				return true;
 			}
 
@@ -686,7 +686,7 @@ public class QLDevice
 
 			// check if the operation completed normally
 			if (error != 0) {
-				lastError.set(4);
+				lastError.set(QLError.INTERNAL);
 				return false;
 			}
 
@@ -704,16 +704,16 @@ public class QLDevice
 					settings.parse(svalue);
 				}
 				catch (UnsupportedEncodingException e) {
-					lastError.set(4);
+					lastError.set(QLError.INTERNAL);
 					return false;
 				}
 			}
 			catch (Exception e) {
-				lastError.set(4);
+				lastError.set(QLError.INTERNAL);
 				return false;
 			}
 
-			lastError.set(0);
+			lastError.set(QLError.SUCCESS);
 			return true;
 		}
     }
@@ -772,11 +772,11 @@ public class QLDevice
 
 			// check if the operation completed normally
 			if (error != 0) {
-				lastError.set(4);
+				lastError.set(QLError.INTERNAL);
 				return false;
 			}
 
-			lastError.set(0);
+			lastError.set(QLError.SUCCESS);
 			return true;
 		}
     }
@@ -813,11 +813,11 @@ public class QLDevice
 
 			// check if the operation completed normally
 			if (error != 0) {
-				lastError.set(4);
+				lastError.set(QLError.INTERNAL);
 				return false;
 			}
 
-			lastError.set(0);
+			lastError.set(QLError.SUCCESS);
 			status.set(QLDeviceStatus.STARTED);
 
 			// dispatch status callback
@@ -868,11 +868,11 @@ public class QLDevice
 
 			// check if the operation completed normally
 			if (error != 0) {
-				lastError.set(4);
+				lastError.set(QLError.INTERNAL);
 				return false;
 			}
 
-			lastError.set(0);
+			lastError.set(QLError.SUCCESS);
 			status.set(QLDeviceStatus.STOPPED);
 
 			// dispatch status callback
@@ -908,7 +908,7 @@ public class QLDevice
 			instances[i].stop();
 		}
 
-		lastError.set(0);
+		lastError.set(QLError.SUCCESS);
     }
 
     /**
@@ -970,11 +970,11 @@ public class QLDevice
 
 			// check if the operation completed normally
 			if (error != 0) {
-				lastError.set(4);
+				lastError.set(QLError.INTERNAL);
 				return false;
 			}
 
-			lastError.set(0);
+			lastError.set(QLError.SUCCESS);
 			return true;
 		}
     }
@@ -1034,7 +1034,7 @@ public class QLDevice
 
 			// check if the operation completed normally
 			if (error != 0) {
-				lastError.set(4);
+				lastError.set(QLError.INTERNAL);
 				return false;
 			}
 
@@ -1044,11 +1044,11 @@ public class QLDevice
                 color.set(reply.readLong());
             }
             catch (Exception e) {
-                lastError.set(4);
+                lastError.set(QLError.INTERNAL);
                 return false;
             }
 
-			lastError.set(0);
+			lastError.set(QLError.SUCCESS);
 			return true;
 		}
     }
@@ -1122,7 +1122,7 @@ public class QLDevice
 				// handle timeout
 				if (frameData == null) {
 					// A timeout reports code 5, distinct from the code 4 used for interruption.
-					lastError.set(5);
+					lastError.set(QLError.TIMEOUT);
 					return null;
 				}
 
@@ -1170,11 +1170,11 @@ public class QLDevice
 				}
 
 				frameData.device = this;
-				lastError.set(0);
+				lastError.set(QLError.SUCCESS);
 				return frameData;
 			}
 			catch (InterruptedException e) {
-				lastError.set(4);
+				lastError.set(QLError.INTERNAL);
 				return null;
 			}
 		}
@@ -1189,9 +1189,9 @@ public class QLDevice
 		{
 			QLDevice.traceCaller();
 			if (!connected) {
-				lastError.set(4);
+				lastError.set(QLError.INTERNAL);
 				// While not connected the call fails at once, and lastError ends as 1.
-				lastError.set(1);
+				lastError.set(QLError.DEVICE_IO);
 				return null;
 			}
 
@@ -1206,7 +1206,7 @@ public class QLDevice
 			// The transport result lands in lastError first. Callers that then fail on the reply
 			// status overwrite it with their own code.
 			lastError.set(csErr);
-			if (!csErr.equals(0)) {
+			if (!csErr.equals(QLError.SUCCESS)) {
 				return null;
 			}
 
@@ -1381,7 +1381,7 @@ public class QLDevice
 			reset();
 
 			// reset class members
-			lastError = new QLError(0);
+			lastError = new QLError(QLError.SUCCESS);
 			// The new error object above replaces the shared static one for all callers. The frame
 			// queue holds at most two frames.
 			frameQueue = new LinkedBlockingDeque(2);

@@ -25,7 +25,7 @@ public class QLError extends BoundedSetting {
 	// -----------------------------------------------------------------------------------------
 	// Constructors
 	// -----------------------------------------------------------------------------------------
-	public QLError() { this(0); }
+	public QLError() { this(SUCCESS); }
 	/**
 	 * FILE_IO is the upper bound passed to BoundedSetting, so a new code placed after it must also
 	 * move this bound and gain a toString case.

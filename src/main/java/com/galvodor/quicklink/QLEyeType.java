@@ -14,7 +14,7 @@ public class QLEyeType extends BoundedSetting {
 	// -----------------------------------------------------------------------------------------
 	// Constructors
 	// -----------------------------------------------------------------------------------------
-	public QLEyeType() { this(0); }
+	public QLEyeType() { this(LEFT); }
 	/**
 	 * The bounds go to BoundedSetting before set applies the requested value.
 	 */
