@@ -19,16 +19,13 @@ class CommandThread extends Thread
 
     public CommandThread( QLDevice device )
     {
-        this.device = null;
         looper = null;
         handler = null;
         state = 0;
-        error = null;
         this.device = device;
         if( this.device != null )
             this.device.response = null;
         error = new QLError();
-        state = 0;
     }
 
     /**

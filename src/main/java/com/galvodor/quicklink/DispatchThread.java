@@ -22,7 +22,6 @@ class DispatchThread extends Thread
         eventHandler = null;
         frameHandler = null;
         pixelHandler = null;
-        this.device = null;
         ready = false;
         this.device = device;
         // The constructor blocks until run() has built the handlers. The getters are non-null

@@ -201,7 +201,7 @@ class FrameBuffer {
 		// add the next two bytes for type
 		short data_type = (short) type;
 		payload[2] = (byte) (data_type & 0xFF);
-		payload[3] = (byte) ((short) (data_type >> 8) & 0xFF);
+		payload[3] = (byte) ((data_type >> 8) & 0xFF);
 
 		// add the length
 		int data_length = input_len;

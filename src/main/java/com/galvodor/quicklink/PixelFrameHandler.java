@@ -52,7 +52,6 @@ class PixelFrameHandler extends Handler
                 int size = (int)data.readLong();
                 int length = (int)data.readLong();
                 m.imageData.pixelData = data.getSlice( AlignedBuffer.wordCount( length ), size );
-                int frameNumber = m.imageData.frameNumber;
                 // Adding and trimming happen under one lock, so a caller synchronizing on
                 // recentFrames never sees more than one frame.
                 synchronized( device.recentFrames )
@@ -62,7 +61,7 @@ class PixelFrameHandler extends Handler
                     device.recentFrames.addFirst( m );
                     if( device.recentFrames.size() > 1 )
                     {
-                        m = (QLFrameData)device.recentFrames.removeLast();
+                        m = device.recentFrames.removeLast();
                         m.imageData = null;
                     }
                 }

@@ -471,13 +471,11 @@ public class QLCalibration {
         }
 
         // Parse result
-        byte[] bytes;
         try {
             // The response carries the calibration blob length and bytes, which become data for
             // save().
             long size = response.readLong();
-            bytes = response.readBytes((int) size);
-            data = bytes;
+            data = response.readBytes((int) size);
 
             // Reset bias
             biasLeft.x = biasLeft.y = 0.0;

@@ -40,14 +40,14 @@ public class QLDevice
     private static QLError lastError = null;
 
     /* thread members */
-    BlockingDeque frameQueue = null;
-    Deque recentFrames = null;
+    BlockingDeque<QLFrameData> frameQueue = null;
+    Deque<QLFrameData> recentFrames = null;
     
     /** 
      * Shared pixel buffer reused for eye image frame data. It is reallocated
      * when it has been collected or is too small for a frame.
      */
-    private static SoftReference bufferRef = null;
+    private static SoftReference<ByteBuffer> bufferRef = null;
     private static Object bufferLock = new Object();
 
     volatile String label = null;
@@ -305,7 +305,7 @@ public class QLDevice
 			container.writeDouble(biasRight.x);
 			container.writeDouble(biasRight.y);
 			// The length field is the padded byte count from alignedByteCount, not data.length.
-			container.writeLong((long) AlignedBuffer.alignedByteCount(data.length));
+			container.writeLong(AlignedBuffer.alignedByteCount(data.length));
 			container.writeBytes(data);
 
 			// submit to device interface for processing
@@ -483,10 +483,10 @@ public class QLDevice
 
 				info.firmwareVersion = String.format(Locale.US,
 						"%d.%d.%d.%d",
-						Integer.valueOf(fields.major),
-						Integer.valueOf(fields.minor),
-						Integer.valueOf(fields.patch),
-						Integer.valueOf(fields.build));
+						fields.major,
+						fields.minor,
+						fields.patch,
+						fields.build);
 
 				lastError.set(QLError.SUCCESS);
 				// Cached only after every field parsed, so a partial read never sticks.
@@ -666,8 +666,8 @@ public class QLDevice
 			containerWordSize += AlignedBuffer.wordCount(names);
 			AlignedBuffer container = new AlignedBuffer(65556L, containerWordSize);
 
-			container.writeLong((long) settings.size());
-			container.writeLong((long) AlignedBuffer.alignedByteCount(names));
+			container.writeLong(settings.size());
+			container.writeLong(AlignedBuffer.alignedByteCount(names));
 			container.writeString(names);
 
 			// submit to device interface for processing
@@ -697,7 +697,7 @@ public class QLDevice
 				// The value count just read only advances the position. valueLen bytes of ASCII
 				// text follow and go to parseValues.
 				int valueLen = (int) reply.readLong();
-				byte[] value = reply.readBytes((int) valueLen);
+				byte[] value = reply.readBytes(valueLen);
 
 				try {
 					String svalue = new String(value, "US-ASCII");
@@ -752,8 +752,8 @@ public class QLDevice
 			containerWordSize += AlignedBuffer.wordCount(svalue);
 			AlignedBuffer container = new AlignedBuffer(65541L, containerWordSize);
 
-			container.writeLong((long) settings.size());
-			container.writeLong((long) AlignedBuffer.alignedByteCount(svalue));
+			container.writeLong(settings.size());
+			container.writeLong(AlignedBuffer.alignedByteCount(svalue));
 			container.writeString(svalue);
 
 			// submit to device interface for processing
@@ -950,8 +950,8 @@ public class QLDevice
 			// Three words: indicator index, mode and color. Color is already a long.
 			AlignedBuffer container = new AlignedBuffer(65545L, containerWordSize);
 
-			container.writeLong((long) index.get());
-			container.writeLong((long) mode.get());
+			container.writeLong(index.get());
+			container.writeLong(mode.get());
 			container.writeLong(color.get());
 
 			// submit to device interface for processing
@@ -1017,7 +1017,7 @@ public class QLDevice
 			int containerWordSize = (1);
 			AlignedBuffer container = new AlignedBuffer(65546L, containerWordSize);
 
-			container.writeLong((long) index.get());
+			container.writeLong(index.get());
 
 			// submit to device interface manager for processing
 			AlignedBuffer reply = sendPacket(container);
@@ -1072,7 +1072,7 @@ public class QLDevice
         {
             /* check buffer validity */
             if (bufferRef != null) {
-                buffer = (ByteBuffer) bufferRef.get();
+                buffer = bufferRef.get();
 
                 if (buffer != null && buffer.capacity() >= size) {
                     faulted = false;
@@ -1085,10 +1085,10 @@ public class QLDevice
                     bufferRef.enqueue();
                 }
 
-                bufferRef = new SoftReference(ByteBuffer.allocate(size));
+                bufferRef = new SoftReference<>(ByteBuffer.allocate(size));
                 // Read back at once into a local, which holds the buffer strongly until returned.
                 // The null check below covers a reference already cleared.
-                buffer = (ByteBuffer) bufferRef.get();
+                buffer = bufferRef.get();
             }
 
             if (buffer != null) {
@@ -1117,7 +1117,7 @@ public class QLDevice
 			try {
 				// pollLast takes the newest queued frame, and the queue holds at most two. A
 				// timeout of zero or less does not wait.
-				QLFrameData frameData = (QLFrameData) frameQueue.pollLast(timeout, TimeUnit.MILLISECONDS);
+				QLFrameData frameData = frameQueue.pollLast(timeout, TimeUnit.MILLISECONDS);
 
 				// handle timeout
 				if (frameData == null) {
@@ -1128,7 +1128,7 @@ public class QLDevice
 
 				// A scale factor of 1.0 or more counts as filling. Anything smaller discards the
 				// queued recent frames.
-				boolean filling = (frameData.imageData.scaleFactor >= 1.0) ? true : false;
+				boolean filling = frameData.imageData.scaleFactor >= 1.0;
 				synchronized (recentFrames)
 				{
 					if (!filling && !recentFrames.isEmpty()) {
@@ -1145,7 +1145,7 @@ public class QLDevice
 					}
 					else {
 						/* take the image and eye positions from the first queued frame */
-						QLFrameData topElement = (QLFrameData) recentFrames.getFirst();
+						QLFrameData topElement = recentFrames.getFirst();
 
 						// Otherwise the polled frame's image and eye positions are replaced by
 						// those of the first recent frame, and both then share one pixel buffer.
@@ -1384,8 +1384,8 @@ public class QLDevice
 			lastError = new QLError(QLError.SUCCESS);
 			// The new error object above replaces the shared static one for all callers. The frame
 			// queue holds at most two frames.
-			frameQueue = new LinkedBlockingDeque(2);
-			recentFrames = new LinkedList();
+			frameQueue = new LinkedBlockingDeque<>(2);
+			recentFrames = new LinkedList<>();
 			status = new QLDeviceStatus();
 
 			// dispatch connection notice

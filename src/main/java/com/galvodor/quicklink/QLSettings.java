@@ -6,7 +6,6 @@ import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * String-keyed store that keeps every value as text and converts it on read. Keys lose all
@@ -18,14 +17,13 @@ public class QLSettings {
 	// Constructors
 	// -----------------------------------------------------------------------------------------
 	public QLSettings() {
-		// Raw map, but this class only ever puts String keys and String values into it.
-		entries = new HashMap();
+		entries = new HashMap<>();
 	}
 
 	public QLSettings(QLSettings settings) {
 		// Copies the mappings; keys and values are immutable Strings, so the two stores change
 		// independently afterwards.
-		entries = new HashMap(settings.entries);
+		entries = new HashMap<>(settings.entries);
 	}
 
 	// -----------------------------------------------------------------------------------------
@@ -35,10 +33,9 @@ public class QLSettings {
 		if(key == null) {
 			return new String();
 		} else {
-			String temp = new String(key);
 			// Drops every whitespace character; for example, "Device Gain\tMode" becomes
 			// "DeviceGainMode".
-			return temp.replaceAll("\\s*",""); // removes white space
+			return key.replaceAll("\\s*",""); // removes white space
 		}
 	}
 
@@ -228,7 +225,7 @@ public class QLSettings {
 			return false;
 		}
 
-		outString.set((String)entries.get(key));
+		outString.set(entries.get(key));
 		return true;
 	}
 
@@ -309,11 +306,10 @@ public class QLSettings {
 	 */
 	String serialize() {
 		StringBuilder string = new StringBuilder();
-		for(Object obj : entries.entrySet()) {
-			Map.Entry e = (Map.Entry)obj;
-			string.append((String)e.getKey());
+		for(Map.Entry<String, String> e : entries.entrySet()) {
+			string.append(e.getKey());
 			string.append('\0');
-			string.append((String)e.getValue());
+			string.append(e.getValue());
 			string.append('\0');
 		}
 		return string.toString();
@@ -324,9 +320,8 @@ public class QLSettings {
 	 */
 	String serializeKeys() {
 		StringBuilder string = new StringBuilder();
-		for(Object obj : entries.entrySet()) {
-			Map.Entry e = (Map.Entry)obj;
-			string.append((String)e.getKey());
+		for(Map.Entry<String, String> e : entries.entrySet()) {
+			string.append(e.getKey());
 			string.append('\0');
 		}
 		return string.toString();
@@ -335,7 +330,7 @@ public class QLSettings {
 	// -----------------------------------------------------------------------------------------
 	// Private Fields
 	// -----------------------------------------------------------------------------------------
-	private Map entries;
+	private Map<String, String> entries;
 
 
 	// -----------------------------------------------------------------------------------------

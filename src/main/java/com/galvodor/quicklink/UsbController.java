@@ -43,7 +43,6 @@ class UsbController extends Thread
         pixelReader = null;
         replyHandler = null;
         context = null;
-        endpoint = null;
         // -1 means the permission answer is pending, 0 means denied, and 1 means granted (set by
         // message 11).
         permissionState = -1;
