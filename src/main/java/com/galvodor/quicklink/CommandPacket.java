@@ -8,5 +8,5 @@ class CommandPacket
 {
     byte[] data;
     int offset;
-    int length;
+    int timeoutMs;
 }

@@ -29,11 +29,11 @@ class CommandThread extends Thread
     }
 
     /**
-     * All three waits share one budget of about request.length milliseconds: posting, the status
+     * All three waits share one budget of about request.timeoutMs milliseconds: posting, the status
      * label, then the response. Returns code 4 without a device and code 3 on timeout or a failed
      * send.
      */
-    public QLError send( byte[] data, int offset, int length )
+    public QLError send( byte[] data, int offset, int timeoutMs )
     {
         int i;
 
@@ -43,7 +43,7 @@ class CommandThread extends Thread
         request = new CommandPacket();
         request.data = data;
         request.offset = offset;
-        request.length = length;
+        request.timeoutMs = timeoutMs;
         error.set( QLError.SUCCESS );
         device.response = null;
         looper = null;
@@ -51,7 +51,7 @@ class CommandThread extends Thread
         start();
 
         // wait for the worker thread to post the command, one millisecond per step
-        for( i = 0; i < request.length; ++i )
+        for( i = 0; i < request.timeoutMs; ++i )
         {
             if( state != 0 )
                 break;
@@ -65,7 +65,7 @@ class CommandThread extends Thread
         }
         // The worker never reported posting within the budget. Its looper is awaited, so that it
         // can be quit.
-        if( i >= request.length )
+        if( i >= request.timeoutMs )
         {
             synchronized( this )
             {
@@ -87,7 +87,7 @@ class CommandThread extends Thread
         // wait for the send status label
         do
         {
-            if( i >= request.length )
+            if( i >= request.timeoutMs )
             {
                 error.set( QLError.DEVICE_IO_TIMEOUT );
                 if( looper != null )
@@ -112,7 +112,7 @@ class CommandThread extends Thread
         else
         {
             // i carries over from the earlier waits, so only the leftover budget remains.
-            for( ; i < request.length; ++i )
+            for( ; i < request.timeoutMs; ++i )
             {
                 if( device.response != null )
                 {
